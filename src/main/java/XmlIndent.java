@@ -53,6 +53,7 @@ public class XmlIndent {
 				// Set before the frame is built so the Metal look uses non-bold fonts.
 				UIManager.put("swing.boldMetal", Boolean.FALSE);
 				frame = new XmlIndentFrame(XmlIndent.this);
+				if (ctx.fileName != null) open(ctx.fileName);
 			}
 		});
 	}

@@ -1,4 +1,5 @@
 import java.awt.Rectangle;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -49,7 +50,7 @@ public class XmlIndentContext {
 
 		if (userHome != null) {
 			try {
-				properties.load(userHome + "\\" + PROPERTIES_FNAME);
+				properties.load(userHome + File.separator + PROPERTIES_FNAME);
 			} catch (IOException e) {
 				// A load failure is only printed; the getProperty defaults below then apply.
 				e.printStackTrace();
@@ -97,7 +98,7 @@ public class XmlIndentContext {
 
 		if (userHome != null) {
 			try {
-				properties.store(userHome + "\\" + PROPERTIES_FNAME, "For Java program: XmlIndent");
+				properties.store(userHome + File.separator + PROPERTIES_FNAME, "For Java program: XmlIndent");
 			} catch (FileNotFoundException e) {
 				// Store failures are only printed, so the in-memory settings are kept but not
 				// persisted.

@@ -133,6 +133,10 @@ public class XmlIndentFrame extends JFrame implements StatusInterface {
         // changing the text.
         xmlTextArea.setTabSize(4);
         xmlScrollPane.setViewportView(xmlTextArea);
+        // The Wrap items below are only set selected, which fires no action, so the saved wrap
+        // mode is put in force here.
+        if (ctx.wrapWord) new XmlWrapWordAction().actionPerformed(null);
+        if (ctx.wrapChar) new XmlWrapCharsAction().actionPerformed(null);
       }
 
       {
@@ -714,7 +718,7 @@ public class XmlIndentFrame extends JFrame implements StatusInterface {
                   // getCurrDir must not return null here, since new File throws
                   // NullPointerException on a null path.
                   chooser.setCurrentDirectory(new File(app.getCurrDir()));
-                  chooser.addChoosableFileFilter(new XmlFileFilter());
+                  chooser.setFileFilter(new XmlFileFilter());
                   if (chooser.showSaveDialog(parent) == JFileChooser.APPROVE_OPTION) {
                     // Stores the folder the user browsed to, so the next Open or Save-as starts
                     // there. This happens only on approve, so cancelling keeps the previous
@@ -757,7 +761,7 @@ public class XmlIndentFrame extends JFrame implements StatusInterface {
                 public void actionPerformed(ActionEvent e) {
                   JFileChooser chooser = new JFileChooser();
                   chooser.setCurrentDirectory(new File(app.getCurrDir()));
-                  chooser.addChoosableFileFilter(new XmlFileFilter()); 
+                  chooser.setFileFilter(new XmlFileFilter()); 
                   if (chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION) {
                     // As in Save-as, the browsed folder is kept for the next dialog, and only when
                     // the user approves.

@@ -111,9 +111,6 @@ nextChar:
          if (c == '\n') {
             lineNr++;
          }
-         // Every character read goes to standard output with its line and state, the same stream
-         // main later uses for the result.
-         System.out.format("%5d %2d %c\n", lineNr, state, c);
          switch (state) {
             case 0:
                if (c == '<') {
@@ -527,10 +524,11 @@ nextChar:
             break;
          case Item.TYP_END_TAG:
          case Item.TYP_END_IF:
-            // level is not clamped here. After a surplus end item it goes negative, and with a
-            // positive indent spaces() reports and returns no indentation until begin items raise
-            // it again.
             level--;
+            if (level < 0) {
+               level = 0;
+               status.setStatus("Start tag is missing for: " + i.toString());
+            }
             sb.append(spaces(level, indent));
             break;
          }
@@ -548,10 +546,10 @@ nextChar:
    }
    
    /**
-    * The pattern is non-greedy and has no DOTALL, so it takes only the first CDATA section in an
-    * item. Content with a line break does not match and is written with its wrapper.
+    * The pattern is non-greedy, so it takes only the first CDATA section in an item. DOTALL lets
+    * it match content that spans lines.
     */
-   private static final Pattern CDATAPATTERN = Pattern.compile("<!\\[CDATA\\[(.*?)\\]\\]");
+   private static final Pattern CDATAPATTERN = Pattern.compile("<!\\[CDATA\\[(.*?)\\]\\]", Pattern.DOTALL);
    public void outputStripCdata(StringBuffer sb)
    {
       for (Item i : list) {
@@ -772,8 +770,6 @@ nextChar:
             sb.append("/");
          }
          sb.append(_tagName);
-// Writes a trace line to standard output on every call.
-System.out.println("toString() TagName: '" + _tagName + "'");
          for (XmlParser.Attribute a : _attributes) {
             sb.append(' ');
             sb.append(a._name);
@@ -820,7 +816,6 @@ nextchar:
                if (Character.isWhitespace(c)) {
                   state = 1;
                   _tagName = sb.toString();
-System.out.println("TagName: '" + _tagName + "'");
                   // The Tag constructor passes false, so names keep their case.
                   if (toLower) {
                      _tagName = _tagName.toLowerCase();
