@@ -73,6 +73,8 @@ public class XmlIndent {
 			// println adds a line separator, so each save ends the file with a line break.
 			pout.println(frame.getXmlTextArea().getText());
 			pout.close();
+			// PrintStream keeps its IOExceptions to itself, so a failed write shows only here.
+			if (pout.checkError()) throw new IOException("the write failed");
 			frame.setStatus("File written: " + fname);
 		} catch (Exception e) {
 			frame.setStatus("ERROR writing file " + fname + ": " + e.getMessage());

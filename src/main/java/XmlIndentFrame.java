@@ -845,13 +845,13 @@ public class XmlIndentFrame extends JFrame implements StatusInterface {
 
                 @Override
                 public void actionPerformed(ActionEvent evt) {
+                  Font regFont = xmlTextArea.getFont();
                   try {
                     java.util.Properties props = System.getProperties();
                     String userName = props.getProperty("user.name");
 
-                    Font regFont = xmlTextArea.getFont();
                     // The 9 point font is used only for printing; the regular font is put back
-                    // after print returns.
+                    // after print returns or fails.
                     Font prtFont = regFont.deriveFont(9.0f);
                     xmlTextArea.setFont(prtFont);
                     MessageFormat headerFormat = null;
@@ -861,10 +861,11 @@ public class XmlIndentFrame extends JFrame implements StatusInterface {
                     // JTextComponent.print shows the print dialog and blocks until printing ends
                     // or is cancelled. Any exception goes to the status label.
                     xmlTextArea.print(headerFormat, footerFormat);
-                    xmlTextArea.setFont(regFont);
 
                   } catch (Exception ex) {
                     statusLabel.setText("ERROR "+ex.getMessage());
+                  } finally {
+                    xmlTextArea.setFont(regFont);
                   }
                 }
               }
@@ -872,7 +873,7 @@ public class XmlIndentFrame extends JFrame implements StatusInterface {
               private class MyKeyListener implements KeyListener {
                 /**
                  * Modifier state is tracked from the press and release events this field receives,
-                 * not read from each Enter event.
+                 * and taken again from each Enter event, since a release elsewhere never comes here.
                  */
                 boolean shiftDown = false;
                 boolean controlDown = false;
@@ -884,6 +885,8 @@ public class XmlIndentFrame extends JFrame implements StatusInterface {
                   } else if (e.getKeyCode() == KeyEvent.VK_CONTROL) {
                     controlDown = true;
                   }  else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+                    shiftDown = e.isShiftDown();
+                    controlDown = e.isControlDown();
                     if (!shiftDown && !controlDown) {
                       app.findNext();
                     } else if (!shiftDown && controlDown) {

@@ -942,8 +942,12 @@ nextchar:
             }
          }
          // _tagName is set here when the text had no whitespace, or at the first whitespace
-         // otherwise, so it is never null afterwards. An attribute still open when the text ends,
-         // a bare name or an unquoted value, is not kept: "a href=x" keeps no attribute.
+         // otherwise, so it is never null afterwards. A bare name still open when the text ends is
+         // not kept; an unquoted value is, without the '/' that closes a complete tag.
+         if (state == 8) {
+            a._value = tag.endsWith("/") ? sb.substring(0, sb.length() - 1) : sb.toString();
+            _attributes.add(a);
+         }
          if (state == 0) {
             // Tagname nur
             _tagName = sb.toString();

@@ -132,7 +132,8 @@ class XmlIndentTest {
 			for (KeyListener l : frame.getFindTextField().getKeyListeners()) {
 				if (shift) l.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT));
 				if (control) l.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL));
-				l.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER));
+				l.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER,
+						(shift ? KeyEvent.SHIFT_DOWN_MASK : 0) | (control ? KeyEvent.CTRL_DOWN_MASK : 0)));
 				if (shift) l.keyReleased(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_SHIFT));
 				if (control) l.keyReleased(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL));
 			}
@@ -140,7 +141,11 @@ class XmlIndentTest {
 	}
 
 	private KeyEvent key(int id, int keyCode) {
-		return new KeyEvent(frame.getFindTextField(), id, System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED);
+		return key(id, keyCode, 0);
+	}
+
+	private KeyEvent key(int id, int keyCode, int modifiers) {
+		return new KeyEvent(frame.getFindTextField(), id, System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED);
 	}
 
 	// ==========================================================================================
@@ -191,6 +196,10 @@ class XmlIndentTest {
 		String unwritable = new File(home, "no/such/folder.xml").getPath();
 		SwingUtilities.invokeAndWait(() -> app.save(unwritable));
 		assertTrue(status().startsWith("ERROR writing file " + unwritable));
+
+		// The file opens, but the system refuses the text written to it, as a full disk does.
+		SwingUtilities.invokeAndWait(() -> app.save("/proc/self/oom_score_adj"));
+		assertTrue(status().startsWith("ERROR writing file /proc/self/oom_score_adj"));
 	}
 
 	@Test

@@ -103,11 +103,11 @@ class XmlParserTest {
 	void everyKindOfItemIsRebuiltAsRead() throws Exception {
 		List<String> messages = new ArrayList<String>();
 		XmlParser parser = parse("<?xml version=\"1.0\"?> <!DOCTYPE note> <!-- a-b --> <r k='1' m=\"2\" n=3 >"
-				+ "<![CDATA[x]]]]> <!--[if IE]><p/><![endif]--> text </r>", messages);
+				+ "<![CDATA[x]]]]> <!--[if IE]><p/><![endif]--> text <e v=4/><g w=5></g></r>", messages);
 		StringBuffer sb = new StringBuffer();
 		parser.outputConcatenated(sb);
 		assertEquals("<?xml version=\"1.0\"?><!DOCTYPE note><!-- a-b --><r k='1' m=\"2\" n=3>"
-				+ "<![CDATA[x]]]]><_IF_><p/></_IF_>text</r>", sb.toString());
+				+ "<![CDATA[x]]]]><_IF_><p/></_IF_>text<e v=4/><g w=5></g></r>", sb.toString());
 		assertEquals(List.of(), messages);
 	}
 
