@@ -113,12 +113,12 @@ public class XmlIndent {
 	public void indentTab() {
 		try {
 			StringReader in = new StringReader(frame.getXmlTextArea().getText());
-			XmlParser xmlIndent = new XmlParser();
+			XmlParser parser = new XmlParser();
 			// The text area is replaced only after parse and output succeed. An IOException leaves
 			// it unchanged and shows the message.
-			xmlIndent.parse(in, true, frame);
+			parser.parse(in, true, frame);
 			StringBuffer xmlout = new StringBuffer();
-			xmlIndent.outputIndentedTab(xmlout);
+			parser.outputIndentedTab(xmlout);
 			frame.getXmlTextArea().setText(xmlout.toString());
 			frame.getXmlTextArea().setCaretPosition(0);
 		} catch (IOException e) {
@@ -129,10 +129,10 @@ public class XmlIndent {
 	public void indentSpace() {
 		try {
 			StringReader in = new StringReader(frame.getXmlTextArea().getText());
-			XmlParser xmlIndent = new XmlParser();
-			xmlIndent.parse(in, true, frame);
+			XmlParser parser = new XmlParser();
+			parser.parse(in, true, frame);
 			StringBuffer xmlout = new StringBuffer();
-			xmlIndent.outputIndentedSpace(xmlout, 4);
+			parser.outputIndentedSpace(xmlout, 4);
 			frame.getXmlTextArea().setText(xmlout.toString());
 			frame.getXmlTextArea().setCaretPosition(0);
 		} catch (IOException e) {
@@ -143,10 +143,10 @@ public class XmlIndent {
 	public void concatenate() {
 		try {
 			StringReader in = new StringReader(frame.getXmlTextArea().getText());
-			XmlParser xmlIndent = new XmlParser();
-			xmlIndent.parse(in, true, frame);
+			XmlParser parser = new XmlParser();
+			parser.parse(in, true, frame);
 			StringBuffer xmlout = new StringBuffer();
-			xmlIndent.outputConcatenated(xmlout);
+			parser.outputConcatenated(xmlout);
 			frame.getXmlTextArea().setText(xmlout.toString());
 			frame.getXmlTextArea().setCaretPosition(0);
 		} catch (IOException e) {
@@ -159,9 +159,9 @@ public class XmlIndent {
 	public void trimNonXml() {
 		try {
 			StringReader in = new StringReader(frame.getXmlTextArea().getText());
-			XmlParser xmlIndent = new XmlParser();
+			XmlParser parser = new XmlParser();
 			// The parser result is unused here. Only an IOException from it stops the trim.
-			xmlIndent.parse(in, true, frame);
+			parser.parse(in, true, frame);
 			String res = frame.getXmlTextArea().getText();
 			// Keeps everything from the first '<' through the last '>', e.g. "ab<x/>cd" becomes
 			// "<x/>". With no '<', or no '>' after it, the text is unchanged.
@@ -182,10 +182,10 @@ public class XmlIndent {
 	public void trimCdata() {
 		try {
 			StringReader in = new StringReader(frame.getXmlTextArea().getText());
-			XmlParser xmlIndent = new XmlParser();
-			xmlIndent.parse(in, true, frame);
+			XmlParser parser = new XmlParser();
+			parser.parse(in, true, frame);
 			StringBuffer xmlout = new StringBuffer();
-			xmlIndent.outputStripCdata(xmlout);
+			parser.outputStripCdata(xmlout);
 			frame.getXmlTextArea().setText(xmlout.toString());
 			frame.getXmlTextArea().setCaretPosition(0);
 		} catch (IOException e) {
