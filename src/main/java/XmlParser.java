@@ -590,7 +590,7 @@ nextChar:
             if (newLine) {
                sb.append(i.toString()+"\r\n"); break;
             } else {
-               sb.append(i.toString()+""); break;
+               sb.append(i.toString()); break;
             }
          case Item.TYP_BEGIN_TAG:
             sb.append(i.toString()); break;
@@ -611,7 +611,7 @@ nextChar:
                // Only data is upper-cased, using the default locale; tag text is copied as is.
                sb.append(i.toString().toUpperCase()+"\r\n"); break;
             } else {
-               sb.append(i.toString().toUpperCase()+""); break;
+               sb.append(i.toString().toUpperCase()); break;
             }
          case Item.TYP_BEGIN_TAG:
             sb.append(i.toString()); break;
