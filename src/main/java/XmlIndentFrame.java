@@ -847,8 +847,7 @@ public class XmlIndentFrame extends JFrame implements StatusInterface {
                 public void actionPerformed(ActionEvent evt) {
                   Font regFont = xmlTextArea.getFont();
                   try {
-                    java.util.Properties props = System.getProperties();
-                    String userName = props.getProperty("user.name");
+                    String userName = System.getProperty("user.name");
 
                     // The 9 point font is used only for printing; the regular font is put back
                     // after print returns or fails.
