@@ -30,8 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The desktop jobs, run through XmlIndent and its frame as a user runs them. No test closes a
- * frame, since closing it ends the JVM.
+ * The desktop functions, run through XmlIndent and its frame as a user runs them. No test closes
+ * a frame, since closing it ends the JVM.
  */
 class XmlIndentTest {
 
